@@ -61,7 +61,7 @@ public class KeyStoreManager {
                 .setUserAuthenticationRequired(true);
         // Before API 28 this option does not exist, so there the key is not restricted to an
         // unlocked device.
-        if (android.os.Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             builder.setUnlockedDeviceRequired(true);
         }
         // From API 24, enrolling a new biometric permanently invalidates the key, so it must be
